@@ -1,0 +1,27 @@
+package nl.fentaren.notifymydevice;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import app.notify.NotificationFragment;
+
+public class NotificationActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_notification);
+
+        final Bundle bundle = getIntent().getExtras();
+
+        if (savedInstanceState == null) {
+            Fragment fragment = new NotificationFragment();
+            fragment.A1(bundle);
+            y().l()
+                    .b(R.id.containerNotification, fragment)
+                    .g();
+        }
+    }
+}
