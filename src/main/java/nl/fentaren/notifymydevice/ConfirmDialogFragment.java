@@ -39,16 +39,16 @@ public class ConfirmDialogFragment extends DialogFragment {
         args.putString("result", tag);
         args.putString("title", title);
         args.putInt("id",id);
-        f.A1(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
 
-        Resources resources=S();
+        Resources resources=getResources();
         int titleText = resources.getColor (R.color.NMD_alert_title);
         int dividerColor = resources.getColor (R.color.NMD_alert_divider);
         int alertButton = resources.getColor(R.color.NMD_alert_button);
@@ -58,16 +58,16 @@ public class ConfirmDialogFragment extends DialogFragment {
         // The framework title and titleDivider views are looked up by name. Either may be absent,
         // hence the null checks.
         int titleId = resources.getIdentifier("title", "id", "android");
-        Window window = Q1().getWindow();
+        Window window = requireDialog().getWindow();
 
         window.setBackgroundDrawable(new ColorDrawable(background));
 
-        View custom = Q1().findViewById(titleId);
+        View custom = requireDialog().findViewById(titleId);
         if (custom != null)
             ((TextView) custom).setTextColor (titleText);
 
         int dividerId = resources.getIdentifier("titleDivider", "id", "android");
-        custom = Q1().findViewById(dividerId);
+        custom = requireDialog().findViewById(dividerId);
         if (custom != null)
             custom.setBackgroundColor(dividerColor);
     }
@@ -88,12 +88,12 @@ public class ConfirmDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        message = w().getString("msg");
-        resultValue = w().getString("result");
-        title = w().getString("title");
-        requestId = w().getInt("id");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        message = getArguments().getString("msg");
+        resultValue = getArguments().getString("result");
+        title = getArguments().getString("title");
+        requestId = getArguments().getInt("id");
 
     }
 
@@ -113,7 +113,7 @@ public class ConfirmDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 callback.onConfirmResult(false, requestId, resultValue);
-                Q1().dismiss();
+                requireDialog().dismiss();
             }
         });
         confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -121,10 +121,10 @@ public class ConfirmDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 callback.onConfirmResult(true, requestId, resultValue);
-                Q1().dismiss();
+                requireDialog().dismiss();
             }
         });
-        Q1().setTitle(title);
+        requireDialog().setTitle(title);
 
         return view;
     }

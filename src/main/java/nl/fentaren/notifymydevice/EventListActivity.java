@@ -9,7 +9,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.h_2;
+import androidx.core.app.NavUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.notify.AppPrefs;
 import app.notify.DbAdapter;
@@ -30,9 +31,9 @@ public class EventListActivity extends AppCompatActivity {
      * method called in order to order reload of service events
      */
     public void refreshEvents() {
-        EventListFragment fragment = (EventListFragment) y().g0("eventlisttag");
+        EventListFragment fragment = (EventListFragment) getSupportFragmentManager().findFragmentByTag("eventlisttag");
         if (fragment != null) {
-            fragment.reload();
+            fragment.refreshEvents();
         }
     }
 
@@ -40,7 +41,7 @@ public class EventListActivity extends AppCompatActivity {
      * method called in order to order loading of service events
      */
     public void loadEvents() {
-        EventListFragment fragment = (EventListFragment) y().g0("eventlisttag");
+        EventListFragment fragment = (EventListFragment) getSupportFragmentManager().findFragmentByTag("eventlisttag");
         if (fragment != null) {
             fragment.refreshEvents();
         }
@@ -58,9 +59,9 @@ public class EventListActivity extends AppCompatActivity {
         filter = new IntentFilter("UPDATE_LIST");
 
         if (savedInstanceState == null) {
-            y().l()
-                    .c(R.id.containerNotification, EventListFragment.newInstance(), "eventlisttag")
-                    .g();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.containerNotification, EventListFragment.newInstance(), "eventlisttag")
+                    .commit();
         }
     }
 
@@ -129,7 +130,7 @@ public class EventListActivity extends AppCompatActivity {
                 break;
 
             case android.R.id.home:
-                h_2.e(this);
+                NavUtils.navigateUpFromSameTask(this);
                 break;
 
             case R.id.exit:
@@ -146,7 +147,7 @@ public class EventListActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         // Unregister since the activity is paused.
-        x.a_2.b(this).e(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onPause();
     }
 
@@ -165,7 +166,7 @@ public class EventListActivity extends AppCompatActivity {
             }
         }
         // Register the receiver to receive list updates.
-        x.a_2.b(this).c(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         loadEvents();
     }
 }

@@ -47,7 +47,7 @@ public class EventListFragment extends Fragment implements ListView.OnItemClickL
             String Password = AppPrefs.getInstance().getPassword();
             String RegId = AppPrefs.getInstance().getRegId();
             String UUID = AppPrefs.getInstance().getUUID();
-            (new ServerApi.LoginTask(this.r(), this, 1, false, "")).execute(LoginName, Password, RegId, UUID);
+            (new ServerApi.LoginTask(this.getActivity(), this, 1, false, "")).execute(LoginName, Password, RegId, UUID);
         }
         else
         {
@@ -74,11 +74,11 @@ public class EventListFragment extends Fragment implements ListView.OnItemClickL
      */
     public void openEvent(int id)
     {
-        Intent intent = new Intent(r(), NotificationActivity.class);
+        Intent intent = new Intent(getActivity(), NotificationActivity.class);
         Bundle b = new Bundle();
         b.putInt("id", id); //Your id
         intent.putExtras(b); //Put your id to your next Intent
-        r().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     /**
@@ -112,7 +112,7 @@ public class EventListFragment extends Fragment implements ListView.OnItemClickL
 
     public List<EventItem> queryEvents(String LoginName)
     {
-        DbAdapter dbAdapter = new DbAdapter(this.r());
+        DbAdapter dbAdapter = new DbAdapter(this.getActivity());
 
         List<EventItem> retValue = new ArrayList<EventItem>();
         dbAdapter.open();
@@ -179,7 +179,7 @@ public class EventListFragment extends Fragment implements ListView.OnItemClickL
         String Password = AppPrefs.getInstance().getPassword();
         String RegId = AppPrefs.getInstance().getRegId();
         String UUID = AppPrefs.getInstance().getUUID();
-        (new ServerApi.LoginTask(this.r(), this, 1, false, "")).execute(LoginName, Password, RegId, UUID);
+        (new ServerApi.LoginTask(this.getActivity(), this, 1, false, "")).execute(LoginName, Password, RegId, UUID);
     }
 
 
@@ -202,8 +202,8 @@ public class EventListFragment extends Fragment implements ListView.OnItemClickL
         return false;
     }
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
      }
 
 
@@ -218,10 +218,10 @@ public class EventListFragment extends Fragment implements ListView.OnItemClickL
         // bind toolbar and the header view (they're one unit)
         toolbar = view.findViewById(R.id.header).findViewById(R.id.app_bar);
         // set Toolbar instead of ActionBar ( so toolbar comes from AppCompat lib not from native)
-        ((AppCompatActivity) r()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) r()).H().t(true);
-        ((AppCompatActivity) r()).H().u(R.drawable.ic_menu_white);
-        ((AppCompatActivity) r()).H().w(" Notify My Device");
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_white);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(" Notify My Device");
 
         refreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setOnRefreshListener(this);
@@ -235,12 +235,12 @@ public class EventListFragment extends Fragment implements ListView.OnItemClickL
         if(events.size() == 0 && !AppPrefs.getInstance().isFreshLogin())
         {
             int duration = Toast.LENGTH_LONG;
-            String msg = r().getString(R.string.events_message);
-            Toast toast = Toast.makeText(r(), msg, duration);
+            String msg = getActivity().getString(R.string.events_message);
+            Toast toast = Toast.makeText(getActivity(), msg, duration);
             toast.show();
         }
 
-        adapter = new EventAdapter((AppCompatActivity)r(), events);
+        adapter = new EventAdapter((AppCompatActivity)getActivity(), events);
         // Assign adapter to ListView
         listView.setAdapter(adapter);
 

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -47,7 +49,7 @@ public class FCMService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        Map<String, String> data = remoteMessage.g();
+        Map<String, String> data = remoteMessage.getData();
         String title = data.get("title");
         String text = data.get("text");
         String applicationName = data.get("applicationName");
@@ -58,13 +60,14 @@ public class FCMService extends FirebaseMessagingService {
         FCMService.this.showNotification(FCMService.this, applicationName, title, text);
 
         Intent intent = new Intent("UPDATE_LIST");
-        x.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
     }
 
     @Override
-    public void s(String token) {
-        super.s(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        AppPrefs.getInstance().init(getApplicationContext());
         AppPrefs.getInstance().setRegId(token);
     }
 }

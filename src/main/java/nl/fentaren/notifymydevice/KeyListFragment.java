@@ -17,8 +17,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.notify.AppPrefs;
 import app.notify.DbAdapter;
-import broadcast.LocalBroadcaster;
-import scan.DialogBuilder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +54,8 @@ public class KeyListFragment extends Fragment implements ListView.OnItemClickLis
 
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -65,9 +65,9 @@ public class KeyListFragment extends Fragment implements ListView.OnItemClickLis
         View v = inflater.inflate(R.layout.fragment_keylist, container, false);
         View head = v.findViewById(R.id.header);
         toolbar = (Toolbar) head.findViewById(R.id.app_bar);
-        ((AppCompatActivity)r()).setSupportActionBar(toolbar);
-        ((AppCompatActivity)r()).getSupportActionBar().t(true);
-        ((AppCompatActivity)r()).getSupportActionBar().s(true);
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setOnRefreshListener(this);
         listView = (ListView) v.findViewById(R.id.lvKeys);
@@ -76,11 +76,11 @@ public class KeyListFragment extends Fragment implements ListView.OnItemClickLis
         // An empty list shows a hint and leaves the fresh-login flag alone. Any stored row clears
         // the flag.
         if (keys.size() == 0) {
-            Toast.makeText(r(), r().getString(R.string.apps_message), Toast.LENGTH_LONG ).show();
+            Toast.makeText(getActivity(), getActivity().getString(R.string.apps_message), Toast.LENGTH_LONG ).show();
         } else {
             AppPrefs.getInstance().setFreshLogin(false);
         }
-        keyAdapter = new KeyListAdapter(r(), this, keys);
+        keyAdapter = new KeyListAdapter(getActivity(), this, keys);
         listView.setAdapter(keyAdapter);
         return v;
     }
@@ -90,7 +90,7 @@ public class KeyListFragment extends Fragment implements ListView.OnItemClickLis
         // the retry dialog.
         lastCode = code;
         swipeRefresh.setRefreshing(true);
-        new ServerApi.AddApiKeyTask(r(), this, 3, false, "", AppPrefs.getInstance().getLoginName(), AppPrefs.getInstance().getPassword(), AppPrefs.getInstance().getRegId(),
+        new ServerApi.AddApiKeyTask(getActivity(), this, 3, false, "", AppPrefs.getInstance().getLoginName(), AppPrefs.getInstance().getPassword(), AppPrefs.getInstance().getRegId(),
                 AppPrefs.getInstance().getUUID(), code, true).execute();
     }
 
@@ -105,7 +105,7 @@ public class KeyListFragment extends Fragment implements ListView.OnItemClickLis
             }
         } else if (scanCode == 2) {
             if (scanSuccess) {
-                DialogBuilder build = new DialogBuilder(r());
+                IntentIntegrator build = new IntentIntegrator(getActivity());
                 build.setPrompt("Place QR code inside the viewfinder");
                 build.setBeepEnabled(false);
                 build.setCaptureActivity(ScanActivity.class).initiateScan();
@@ -117,7 +117,7 @@ public class KeyListFragment extends Fragment implements ListView.OnItemClickLis
     public void addKey(String apiKey) {
         swipeRefresh.setRefreshing(true);
         // The result arrives as code 4, which onResult handles the same way as code 1.
-        new ServerApi.DeleteApiKeyTask(r(), this, 4, false, "", AppPrefs.getInstance().getLoginName(), AppPrefs.getInstance().getPassword(),
+        new ServerApi.DeleteApiKeyTask(getActivity(), this, 4, false, "", AppPrefs.getInstance().getLoginName(), AppPrefs.getInstance().getPassword(),
                 AppPrefs.getInstance().getRegId(), AppPrefs.getInstance().getUUID(), apiKey).execute();
     }
 
@@ -130,7 +130,7 @@ public class KeyListFragment extends Fragment implements ListView.OnItemClickLis
     }
 
     public List<ServerApi.Subscription> loadKeys(String login) {
-        DbAdapter mDbHelper = new DbAdapter(r());
+        DbAdapter mDbHelper = new DbAdapter(getActivity());
         List<ServerApi.Subscription> elements = new ArrayList<ServerApi.Subscription>();
         mDbHelper.open();
         Cursor cursor = mDbHelper.getSettings(login);
@@ -165,7 +165,7 @@ public class KeyListFragment extends Fragment implements ListView.OnItemClickLis
         // toggled shows its stored state again.
         if (code == 1 || code == 4) {
             if (response.success) {
-                new ServerApi.LoginTask(r(), this, 2, false, "").execute(AppPrefs.getInstance().getLoginName(), AppPrefs.getInstance().getPassword(),
+                new ServerApi.LoginTask(getActivity(), this, 2, false, "").execute(AppPrefs.getInstance().getLoginName(), AppPrefs.getInstance().getPassword(),
                         AppPrefs.getInstance().getRegId(), AppPrefs.getInstance().getUUID());
             } else {
                 refreshList();
@@ -174,7 +174,7 @@ public class KeyListFragment extends Fragment implements ListView.OnItemClickLis
         }
         else if (code == 3) {
             if (response.success) {
-                new ServerApi.LoginTask(r(), this, 2, false, "").execute(AppPrefs.getInstance().getLoginName(), AppPrefs.getInstance().getPassword(),
+                new ServerApi.LoginTask(getActivity(), this, 2, false, "").execute(AppPrefs.getInstance().getLoginName(), AppPrefs.getInstance().getPassword(),
                         AppPrefs.getInstance().getRegId(), AppPrefs.getInstance().getUUID());
             } else {
                 swipeRefresh.setRefreshing(false);
@@ -188,7 +188,7 @@ public class KeyListFragment extends Fragment implements ListView.OnItemClickLis
                                 " visit www.subscriptions.example for instructions. \n\n" +
                                 "Press comfirm to try again or cancel",
                         2, lastCode);
-                dlg.show(G(), "ConfirmDialog");
+                dlg.show(getFragmentManager(), "ConfirmDialog");
             }
         }
         else if (code == 2) {
@@ -199,14 +199,14 @@ public class KeyListFragment extends Fragment implements ListView.OnItemClickLis
             // The spinner stops and UPDATE_LIST is broadcast even when the login fails.
             swipeRefresh.setRefreshing(false);
             Intent intent = new Intent( "UPDATE_LIST" );
-            LocalBroadcaster.getInstance(r()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
     }
 
     @Override
     public void updateKey(String owner, String key, int type, boolean enable) {
         swipeRefresh.setRefreshing(true);
-        new ServerApi.SetSubscriptionTask(r(),
+        new ServerApi.SetSubscriptionTask(getActivity(),
                 this, 1, false, "", AppPrefs.getInstance().getLoginName(),
                 AppPrefs.getInstance().getPassword(), AppPrefs.getInstance().getRegId(),
                 AppPrefs.getInstance().getUUID(), owner, key,
@@ -222,7 +222,7 @@ public class KeyListFragment extends Fragment implements ListView.OnItemClickLis
                 "Are you sure that you want to delete the public subscription to : " +
                         owner,
                 1, key);
-        dlg.show(G(), "ConfirmDialog");
+        dlg.show(getFragmentManager(), "ConfirmDialog");
         return true;
     }
 
@@ -231,7 +231,7 @@ public class KeyListFragment extends Fragment implements ListView.OnItemClickLis
         swipeRefresh.setRefreshing(true);
         // This is the same login used as the follow-up after a change, and its result comes back
         // as code 2.
-        new ServerApi.LoginTask(r(), this, 2, false, "").execute(AppPrefs.getInstance().getLoginName(),
+        new ServerApi.LoginTask(getActivity(), this, 2, false, "").execute(AppPrefs.getInstance().getLoginName(),
                 AppPrefs.getInstance().getPassword(), AppPrefs.getInstance().getRegId(),
                 AppPrefs.getInstance().getUUID());
     }

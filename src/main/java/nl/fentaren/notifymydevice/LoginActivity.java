@@ -32,9 +32,9 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         if (savedInstanceState == null) {
-            y().l()
-                    .b(R.id.containerNotification, new LoginFragment())
-                    .g();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.containerNotification, new LoginFragment())
+                    .commit();
         }
     }
 
@@ -121,7 +121,7 @@ public class LoginActivity extends AppCompatActivity {
             String regid = AppPrefs.getInstance().getRegId();
             String identifier = AppPrefs.getInstance().getUUID();
             // Start login task
-            ServerApi.LoginTask task = new ServerApi.LoginTask(r(), this, 1, true, "Login...");
+            ServerApi.LoginTask task = new ServerApi.LoginTask(getActivity(), this, 1, true, "Login...");
             task.execute(login, password, regid, identifier);
         }
 
@@ -134,14 +134,14 @@ public class LoginActivity extends AppCompatActivity {
                     AppPrefs.getInstance().setLoginValid(true);
                     AppPrefs.getInstance().setFreshLogin(true);
                     AppState.getInstance().enabled = true;
-                    Intent intent = new Intent(r(), EventListActivity.class);
+                    Intent intent = new Intent(getActivity(), EventListActivity.class);
                     startActivity(intent);
-                    r().finish();
+                    getActivity().finish();
                 } else {
                     // Login is not correct. Let the user try again
                     AppPrefs.getInstance().setLoginValid(false);
                     loginButton.setEnabled(true);
-                    Toast.makeText(r(), "Email or password invalid.\n Please try again.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Email or password invalid.\n Please try again.", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -158,12 +158,12 @@ public class LoginActivity extends AppCompatActivity {
                 String password = passwordField.getText().toString();
                 if (loginName.matches("")) {
                     message = "Email expected";
-                    context = r();
+                    context = getActivity();
 
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                 } else if (password.matches("")) {
                     message = "Password expected";
-                    context = r();
+                    context = getActivity();
 
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                 } else {
@@ -173,19 +173,19 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         @Override
-        public void s0 (Bundle savedInstanceState){
-            super.s0(savedInstanceState);
+        public void onCreate (Bundle savedInstanceState){
+            super.onCreate(savedInstanceState);
         }
 
         @Override
-        public View w0 (LayoutInflater inflater, ViewGroup container,
+        public View onCreateView (LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState){
             View rootView = inflater.inflate(R.layout.fragment_login, container, false);
             toolbar = rootView.findViewById(R.id.header).findViewById(R.id.app_bar);
-            ((AppCompatActivity) r()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) r()).H().u(R.drawable.nmd_icon_notify);
-            ((AppCompatActivity) r()).H().t(true);
-            ((AppCompatActivity) r()).H().s(true);
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.nmd_icon_notify);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
             // Setup login controls
             emailField = (EditText) rootView.findViewById(R.id.name);
             emailField.setText(AppPrefs.getInstance().getLoginName());
@@ -202,7 +202,7 @@ public class LoginActivity extends AppCompatActivity {
                 login();
             } else {
                 // Inform user to login.  This will highlight the login button
-                Toast.makeText(r(), r().getString(R.string.loggin_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getActivity().getString(R.string.loggin_message), Toast.LENGTH_LONG).show();
             }
 
                 return rootView;

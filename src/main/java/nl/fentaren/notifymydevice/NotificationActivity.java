@@ -18,10 +18,10 @@ public class NotificationActivity extends AppCompatActivity {
 
         if (savedInstanceState == null) {
             Fragment fragment = new NotificationFragment();
-            fragment.A1(bundle);
-            y().l()
-                    .b(R.id.containerNotification, fragment)
-                    .g();
+            fragment.setArguments(bundle);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.containerNotification, fragment)
+                    .commit();
         }
     }
 }

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +64,7 @@ public class PermissionChecker {
 
         for (PermissionInfo perm : permissions) {
             // Check if each permission is granted
-            if (androidx.core.content.a_2.a(activity, perm.permission) !=
+            if (ContextCompat.checkSelfPermission(activity, perm.permission) !=
                     PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(perm);
             }
@@ -100,11 +101,11 @@ public class PermissionChecker {
 
     private void showRationaleDialog(String description, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.g(description);
-        builder.d(false);
-        builder.j("Ok", listener);
-        builder.h("Cancel", listener);
-        rationaleDialog = builder.m();
+        builder.setMessage(description);
+        builder.setCancelable(false);
+        builder.setPositiveButton("Ok", listener);
+        builder.setNegativeButton("Cancel", listener);
+        rationaleDialog = builder.show();
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -21,6 +21,9 @@ import app.notify.AppPrefs;
 import app.notify.DeviceId;
 import app.notify.NetworkUtil;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.IOException;
@@ -41,14 +44,14 @@ public class RegisterActivity extends AppCompatActivity {
     private Boolean enableGcm;
 
     /**
-     * When task.n() is false, this calls onTokenResult(false, ""), which does nothing, so this
+     * When task.isSuccessful() is false, this calls onTokenResult(false, ""), which does nothing, so this
      * screen stays open.
      */
     private void ensurePlayServices() {
-        x0.e_2.m().n(this).b(this, new u1.d_2<Void>() {
+        GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this).addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
-            public void a(u1.i_2<Void> task) {
-                if (task.n()) {
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
                     fetchFcmToken();
                 } else {
                     onTokenResult(false, "");
@@ -139,11 +142,11 @@ public class RegisterActivity extends AppCompatActivity {
      * only when none is stored.
      */
     private void fetchFcmToken() {
-        FirebaseMessaging.l().o().d(new u1.d_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void a(u1.i_2<String> task) {
-                if (!task.n()) {
-                    Log.w("RegisterActivity", "getInstanceId failed", task.i());
+            public void onComplete(Task<String> task) {
+                if (!task.isSuccessful()) {
+                    Log.w("RegisterActivity", "getInstanceId failed", task.getException());
                     String saved = AppPrefs.getInstance().getRegId();
                     if (saved.equals("")) {
                         Toast toast = Toast.makeText(RegisterActivity.this, "An error has occurred, try again later. Be sure background data for Google Play Services is enabled!", Toast.LENGTH_LONG);
@@ -154,7 +157,7 @@ public class RegisterActivity extends AppCompatActivity {
                     }
                     return;
                 }
-                String token = task.j();
+                String token = task.getResult();
                 onTokenResult(true, token);
             }
         });

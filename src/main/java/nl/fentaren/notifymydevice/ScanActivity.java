@@ -55,8 +55,8 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
         toolbar.setTitle("Scan Barcode");
 
        setSupportActionBar(toolbar);
-        H().t(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         barcodeView = (CompoundBarcodeView) findViewById(R.id.zxing_barcode_scanner);
 
         addButton = (Button) findViewById(R.id.addkey);
@@ -71,13 +71,13 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
         // this activity does.
         captureManager = new CaptureManager(this, barcodeView);
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-        captureManager.l();
+        captureManager.decode();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        captureManager.u();
+        captureManager.onDestroy();
     }
 
     @Override
@@ -90,13 +90,13 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onPause() {
         super.onPause();
-        captureManager.v();
+        captureManager.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        captureManager.x();
+        captureManager.onResume();
 
     }
 

@@ -12,6 +12,9 @@ import app.notify.AppPrefs;
 import app.notify.AppState;
 import app.notify.DbAdapter;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 /**
  * Key list screen. It hosts KeyListFragment under the tag "keylisttag" and relays scan results and
  * confirm-dialog results to it.
@@ -25,9 +28,9 @@ public class SubscribeListActivity extends AppCompatActivity implements ConfirmD
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores it, and adding it again would duplicate it.
         if (savedInstanceState == null) {
-            y().l()
-                    .c(R.id.containerNotification, KeyListFragment.newInstance(), "keylisttag")
-                    .g();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.containerNotification, KeyListFragment.newInstance(), "keylisttag")
+                    .commit();
         }
     }
 
@@ -35,15 +38,15 @@ public class SubscribeListActivity extends AppCompatActivity implements ConfirmD
      * Does nothing if no fragment with that tag is attached.
      */
     public void refreshKeyList() {
-        KeyListFragment keyListFragment = (KeyListFragment) y().g0("keylisttag");
+        KeyListFragment keyListFragment = (KeyListFragment) getSupportFragmentManager().findFragmentByTag("keylisttag");
         if (keyListFragment != null) {
-            keyListFragment.refresh();
+            keyListFragment.onRefresh();
         }
     }
 
     @Override
     public void onConfirmResult(boolean result, int requestId, String msg) {
-        KeyListFragment keyListFragment = (KeyListFragment) y().g0("keylisttag");
+        KeyListFragment keyListFragment = (KeyListFragment) getSupportFragmentManager().findFragmentByTag("keylisttag");
         if (keyListFragment != null) {
             keyListFragment.onScanResult(result, requestId, msg);
         }
@@ -52,7 +55,7 @@ public class SubscribeListActivity extends AppCompatActivity implements ConfirmD
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A scanned code comes from the scanner result, a manually entered key from the "Add" extra.
-        h3.b_2 scanResult = h3.a_2.h(requestCode, resultCode, intent);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         // A scanned code wins over typed text. The scanned value is also kept in AppState.status
         // to prefill ScanActivity next time.
         if (intent != null) {
@@ -60,11 +63,11 @@ public class SubscribeListActivity extends AppCompatActivity implements ConfirmD
             String msg = b.getString("Add");
             switch (resultCode) {
                 case RESULT_OK:
-                    KeyListFragment keyListFragment = (KeyListFragment) y().g0("keylisttag");
+                    KeyListFragment keyListFragment = (KeyListFragment) getSupportFragmentManager().findFragmentByTag("keylisttag");
                     if (keyListFragment != null) {
-                        if (scanResult.a() != null) {
-                            AppState.getInstance().status = scanResult.a();
-                            keyListFragment.validateCode(scanResult.a());
+                        if (scanResult.getContents() != null) {
+                            AppState.getInstance().status = scanResult.getContents();
+                            keyListFragment.validateCode(scanResult.getContents());
                         } else if (msg != null) {
                             keyListFragment.validateCode(msg);
                         }
@@ -92,10 +95,10 @@ public class SubscribeListActivity extends AppCompatActivity implements ConfirmD
             case R.id.barcode:
                 // ScanActivity is used as the capture screen. Its result returns through
                 // onActivityResult.
-                h3.a_2 dialog = new h3.a_2(this);
-                dialog.l("Place QR code inside the viewfinder");
-                dialog.k(false);
-                dialog.j(ScanActivity.class).f();
+                IntentIntegrator dialog = new IntentIntegrator(this);
+                dialog.setPrompt("Place QR code inside the viewfinder");
+                dialog.setBeepEnabled(false);
+                dialog.setCaptureActivity(ScanActivity.class).initiateScan();
                 break;
             case R.id.about:
 
@@ -157,7 +160,7 @@ public class SubscribeListActivity extends AppCompatActivity implements ConfirmD
                 // copy.
                 upIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-               NavUtils.f(this, upIntent);
+               NavUtils.navigateUpTo(this, upIntent);
 
                 break;
             default:

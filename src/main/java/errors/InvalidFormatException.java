@@ -1,0 +1,11 @@
+package errors;
+
+/**
+ * The bits do not follow the format being decoded.
+ */
+public final class InvalidFormatException extends Exception {
+
+    public static InvalidFormatException a() {
+        return new InvalidFormatException();
+    }
+}

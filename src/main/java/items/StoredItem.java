@@ -1,0 +1,7 @@
+package items;
+
+/**
+ * An item that an ItemStore holds.
+ */
+public class StoredItem {
+}
