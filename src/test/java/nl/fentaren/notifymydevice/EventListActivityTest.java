@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -36,12 +35,8 @@ public class EventListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.newProcess();
-        app = RuntimeEnvironment.getApplication();
-        AppPrefs.getInstance().init(app);
-        AppPrefs.getInstance().setLoginName(TestSupport.USER);
-        AppPrefs.getInstance().setPassword(TestSupport.PASSWORD);
-        AppPrefs.getInstance().setLoginValid(true);
+        app = TestSupport.newProcess();
+        TestSupport.storeLogin();
         AppPrefs.getInstance().setFreshLogin(false);
         server = PushRelayServer.start();
     }

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.notify.AppPrefs;
@@ -30,9 +29,7 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.newProcess();
-        app = RuntimeEnvironment.getApplication();
-        AppPrefs.getInstance().init(app);
+        app = TestSupport.newProcess();
         server = PushRelayServer.start();
     }
 
@@ -105,9 +102,7 @@ public class LoginActivityTest {
 
     @Test
     public void validStoredLoginLogsInByItself() throws Exception {
-        AppPrefs.getInstance().setLoginName(TestSupport.USER);
-        AppPrefs.getInstance().setPassword(TestSupport.PASSWORD);
-        AppPrefs.getInstance().setLoginValid(true);
+        TestSupport.storeLogin();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         TestSupport.waitUntil(activity::isFinishing);
         assertEquals(3, rows("events"));

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,8 +40,7 @@ public class RegisterActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.newProcess();
-        app = RuntimeEnvironment.getApplication();
+        app = TestSupport.newProcess();
     }
 
     private ActivityController<RegisterActivity> launch() {
@@ -116,7 +114,6 @@ public class RegisterActivityTest {
     @Test
     public void newAppVersionSetsTheUpdateFlagOnce() {
         shadowOf(app).grantPermissions(PERMISSIONS);
-        AppPrefs.getInstance().init(app);
         AppPrefs.getInstance().setAppVersion(0);
         AppPrefs.getInstance().setUpdateEventList(false);
         launch();

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,9 +44,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.newProcess();
-        app = RuntimeEnvironment.getApplication();
-        AppPrefs.getInstance().init(app);
+        app = TestSupport.newProcess();
         AppPrefs.getInstance().setLoginName(TestSupport.USER);
         zone = TimeZone.getDefault();
     }

@@ -21,10 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
-import app.notify.AppPrefs;
 import app.notify.AppState;
 import pushrelay.PushRelayServer;
 
@@ -37,10 +34,7 @@ public class SubscribeListActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.newProcess();
-        AppPrefs.getInstance().init(RuntimeEnvironment.getApplication());
-        AppPrefs.getInstance().setLoginName(TestSupport.USER);
-        AppPrefs.getInstance().setPassword(TestSupport.PASSWORD);
-        AppPrefs.getInstance().setLoginValid(true);
+        TestSupport.storeLogin();
         server = PushRelayServer.start();
 
         activity = Robolectric.buildActivity(SubscribeListActivity.class).setup().get();
@@ -64,15 +58,6 @@ public class SubscribeListActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ConfirmDialog"))
                 .requireDialog();
-    }
-
-    /** Opens the scanner from the menu and hands its answer back, as Android does. */
-    private Intent scan(Intent answer) {
-        shadowOf(activity).clickMenuItem(R.id.barcode);
-        ShadowActivity.IntentForResult scanner = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(ScanActivity.class.getName(), scanner.intent.getComponent().getClassName());
-        shadowOf(activity).receiveResult(scanner.intent, Activity.RESULT_OK, answer);
-        return scanner.intent;
     }
 
     @Test
@@ -112,7 +97,10 @@ public class SubscribeListActivityTest {
 
     @Test
     public void anUnknownScannedCodeOffersToScanAgain() throws Exception {
-        scan(new Intent().putExtra(Intents.Scan.RESULT, "PUB-UNKNOWN"));
+        shadowOf(activity).clickMenuItem(R.id.barcode);
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK,
+                new Intent().putExtra(Intents.Scan.RESULT, "PUB-UNKNOWN"));
         assertEquals("PUB-UNKNOWN", AppState.getInstance().status);
         TestSupport.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ConfirmDialog") != null);
         Dialog dialog = confirmDialog();

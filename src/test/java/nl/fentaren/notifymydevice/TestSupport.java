@@ -2,7 +2,10 @@ package nl.fentaren.notifymydevice;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -21,8 +24,8 @@ final class TestSupport {
     }
 
     /** Robolectric keeps one class loader across tests, so the app's singletons start anew here,
-     * as in a new process. */
-    static void newProcess() throws Exception {
+     * as in a new process; AppPrefs is then initialised, as the launch does. */
+    static Application newProcess() throws Exception {
         for (Class<?> type : new Class<?>[] {AppPrefs.class, AppState.class, DatabaseHolder.class,
                 PermissionChecker.class}) {
             for (Field field : type.getDeclaredFields()) {
@@ -32,6 +35,16 @@ final class TestSupport {
                 }
             }
         }
+        Application app = RuntimeEnvironment.getApplication();
+        AppPrefs.getInstance().init(app);
+        return app;
+    }
+
+    /** Stores a valid login of the stand-in server's account. */
+    static void storeLogin() {
+        AppPrefs.getInstance().setLoginName(USER);
+        AppPrefs.getInstance().setPassword(PASSWORD);
+        AppPrefs.getInstance().setLoginValid(true);
     }
 
     /** Runs the main looper until the condition holds; AsyncTasks run on real threads. */
