@@ -104,7 +104,10 @@ public class SubscribeListActivityTest {
         assertEquals("PUB-UNKNOWN", AppState.getInstance().status);
         TestSupport.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ConfirmDialog") != null);
         Dialog dialog = confirmDialog();
-        assertEquals("Invalid code, try again?", shadowOf(dialog).getTitle().toString());
+        TextView title = dialog.findViewById(android.R.id.title);
+        assertEquals("Invalid code, try again?", title.getText().toString());
+        assertTrue(title.isShown());
+        assertEquals(activity.getColor(R.color.NMD_alert_title), title.getCurrentTextColor());
         dialog.findViewById(R.id.confirm).performClick();
         assertEquals(ScanActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
