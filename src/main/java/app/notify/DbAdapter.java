@@ -82,12 +82,12 @@ public class DbAdapter
     {
         try {
             // True when at least one row was removed; any exception, such as calling before
-            // open(), is also reported as true.
+            // open(), is reported as false.
             int ret = database.delete("events", "login = ?", new String[]{login});
             return ret > 0;
         }
         catch (Exception e) {
-            return true;
+            return false;
         }
     }
 
@@ -101,7 +101,7 @@ public class DbAdapter
             return ret > 0;
         }
         catch (Exception e) {
-            return true;
+            return false;
         }
     }
 

@@ -61,7 +61,8 @@ public class NotificationFragment extends Fragment
                 dateView.setText(date);
             }
         }
-        // The adapter is opened anew on every load, so it is released here.
+        // The adapter is opened anew on every load, so it and the cursor are released here.
+        cursor.close();
         dbAdapter.close();
     }
 

@@ -140,6 +140,7 @@ public class EventListFragment extends Fragment implements ListView.OnItemClickL
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         dbAdapter.close();
         // Sorting happens after the cursor loop, so the list is newest-first before it reaches the
         // adapter.
@@ -199,7 +200,7 @@ public class EventListFragment extends Fragment implements ListView.OnItemClickL
 
         EventItem e = (EventItem) a.getItem(position);
         openEvent(e.id);
-        return false;
+        return true;
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {

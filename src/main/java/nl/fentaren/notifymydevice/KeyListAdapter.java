@@ -76,6 +76,8 @@ public class KeyListAdapter extends BaseAdapter {
             }
         });
 
+        // A recycled view may still carry another row's delete listener.
+        holder.deleteView.setOnClickListener(null);
         switch (subscription.type) {
             case 1:
                 holder.deleteView.setImageBitmap(null);

@@ -149,6 +149,7 @@ public class KeyListFragment extends Fragment implements ListView.OnItemClickLis
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         mDbHelper.close();
         return elements;
     }

@@ -89,13 +89,14 @@ public class PermissionChecker {
     }
 
     /**
-     * The first activity passed is kept. Later calls with a different activity still get the
-     * instance bound to the first one.
+     * The one instance keeps its request state, and acts on the activity passed last, so a
+     * recreated activity gets the requests, dialogs and finish.
      */
     public static PermissionChecker getInstance(RegisterActivity activity) {
         if (instance == null) {
             instance = new PermissionChecker(activity);
         }
+        instance.activity = activity;
         return instance;
     }
 

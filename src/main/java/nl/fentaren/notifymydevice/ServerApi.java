@@ -206,7 +206,7 @@ public final class ServerApi {
                 subscription.enable = jsonSubscription.getInt("enable");
                 subscription.type = jsonSubscription.getInt("type");
                 subscription.owner = jsonSubscription.getString("owner");
-                if(subscription.owner == null)
+                if(jsonSubscription.isNull("owner"))
                     subscription.owner = "";
                 subscription.apiKeySubscribe = jsonSubscription.getString("apiKeySubscribe");
 

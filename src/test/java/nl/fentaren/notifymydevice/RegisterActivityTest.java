@@ -100,6 +100,13 @@ public class RegisterActivityTest {
     }
 
     @Test
+    public void aRecreatedScreenAsksForPermissionsAndGetsTheAnswer() {
+        RegisterActivity activity = launch().recreate().get();
+        deny(activity);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void noNetworkShowsADialogThatFinishesTheScreen() {
         shadowOf(app).grantPermissions(PERMISSIONS);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

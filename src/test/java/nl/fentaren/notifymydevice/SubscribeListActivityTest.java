@@ -1,12 +1,14 @@
 package nl.fentaren.notifymydevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,6 +78,14 @@ public class SubscribeListActivityTest {
         dialog.findViewById(R.id.confirm).performClick();
         TestSupport.waitUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals(1, server.account(TestSupport.USER).getJSONArray("subscriptions").length());
+    }
+
+    @Test
+    public void aRecycledRowKeepsNoDeleteOfItsFormerRow() {
+        View recycled = list.getAdapter().getView(0, list.getChildAt(1), list);
+        recycled.findViewById(R.id.ivDelete).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ConfirmDialog"));
     }
 
     @Test
