@@ -31,21 +31,18 @@ final class BitCursor {
     return mode == Mode.BYTE;
   }
 
-  // Each switch is named after the latch it follows in BitStreamDecoder, not after the mode it
-  // enters; read any other way, one of the three segment readers could never run.
-
   /** Follows the 3-zero-bit latch: back to numeric. */
-  void alignPadding() {
+  void setNumericMode() {
     mode = Mode.NUMERIC;
   }
 
   /** Follows the numeric and ISO/IEC 646 latches into alphanumeric. */
-  void alignByte() {
+  void setAlphaMode() {
     mode = Mode.ALPHA;
   }
 
   /** Follows the alphanumeric latch into ISO/IEC 646. */
-  void alignAlpha() {
+  void setByteMode() {
     mode = Mode.BYTE;
   }
 }

@@ -130,20 +130,19 @@ final class BitStreamDecoder {
         c = ' ';
         break;
       default:
-        throw InvalidFormatException.a();
+        throw InvalidFormatException.getFormatInstance();
     }
     return new DecodedChar(position + 8, c);
   }
 
-  // Reads two digits from a 7-bit value; near the end only 4 bits give a single digit (10 means none)
-  private DecodedPosition readBlockHeader(int position) throws InvalidFormatException {
+  // Reads two digits from a 7-bit value; near the end only 4 bits give a single digit (FNC1 means none)
+  private DecodedPosition readNumericPair(int position) throws InvalidFormatException {
     if (position + 7 > bits.size()) {
       int numDigits = readBits(position, 4);
       if (numDigits == 0) {
-        return new DecodedPosition(
-            bits.size(), 10, 10);
+        return new DecodedPosition(bits.size(), DecodedPosition.FNC1, DecodedPosition.FNC1);
       }
-      return new DecodedPosition(bits.size(), numDigits - 1, 10);
+      return new DecodedPosition(bits.size(), numDigits - 1, DecodedPosition.FNC1);
     }
 
     int numericData = readBits(position, 7);
@@ -168,7 +167,7 @@ final class BitStreamDecoder {
     return readBitValue(bits, position, numBits);
   }
 
-  private boolean isZeroPadding(int position) {
+  private boolean isNumericLatch(int position) {
     if (position + 3 > bits.size()) {
       return false;
     }
@@ -180,7 +179,7 @@ final class BitStreamDecoder {
     return true;
   }
 
-  private boolean isNumericHeader(int position) {
+  private boolean isAlphaByteLatch(int position) {
     if (position + 1 > bits.size()) {
       return false;
     }
@@ -204,7 +203,7 @@ final class BitStreamDecoder {
     return true;
   }
 
-  private boolean isAlphaHeader(int position) {
+  private boolean isAlphaLatch(int position) {
     if (position + 1 > bits.size()) {
       return false;
     }
@@ -282,16 +281,16 @@ final class BitStreamDecoder {
       }
       output.append(decodedChar.character());
     }
-    if (isZeroPadding(cursor.position())) {
+    if (isNumericLatch(cursor.position())) {
       cursor.advance(3);
-      cursor.alignPadding();
-    } else if (isNumericHeader(cursor.position())) {
+      cursor.setNumericMode();
+    } else if (isAlphaByteLatch(cursor.position())) {
       if (cursor.position() + 5 < bits.size()) {
         cursor.advance(5);
       } else {
         cursor.seek(bits.size());
       }
-      cursor.alignAlpha();
+      cursor.setByteMode();
     }
     return new SegmentResult(false);
   }
@@ -307,23 +306,23 @@ final class BitStreamDecoder {
       }
       output.append(decodedChar.character());
     }
-    if (isZeroPadding(cursor.position())) {
+    if (isNumericLatch(cursor.position())) {
       cursor.advance(3);
-      cursor.alignPadding();
-    } else if (isNumericHeader(cursor.position())) {
+      cursor.setNumericMode();
+    } else if (isAlphaByteLatch(cursor.position())) {
       if (cursor.position() + 5 < bits.size()) {
         cursor.advance(5);
       } else {
         cursor.seek(bits.size());
       }
-      cursor.alignByte();
+      cursor.setAlphaMode();
     }
     return new SegmentResult(false);
   }
 
   private SegmentResult readNumericSegment() throws InvalidFormatException {
     while (hasNumericChunk(cursor.position())) {
-      DecodedPosition decodedPosition = readBlockHeader(cursor.position());
+      DecodedPosition decodedPosition = readNumericPair(cursor.position());
       cursor.seek(decodedPosition.nextPosition());
       if (decodedPosition.isEnd()) {
         DecodedSegment segment = decodedPosition.isSingleChar()
@@ -339,8 +338,8 @@ final class BitStreamDecoder {
       }
       output.append(decodedPosition.secondPart());
     }
-    if (isAlphaHeader(cursor.position())) {
-      cursor.alignByte();
+    if (isAlphaLatch(cursor.position())) {
+      cursor.setAlphaMode();
       cursor.advance(4);
     }
     return new SegmentResult(false);
@@ -363,10 +362,10 @@ final class BitStreamDecoder {
     return text.toString();
   }
 
-  DecodedSegment decodeChunk(int position, String initialSpark) throws InvalidFormatException {
+  DecodedSegment decodeChunk(int position, String carry) throws InvalidFormatException {
     output.setLength(0);
-    if (initialSpark != null) {
-      output.append(initialSpark);
+    if (carry != null) {
+      output.append(carry);
     }
     cursor.seek(position);
     DecodedSegment result = decodeSegment();
@@ -390,8 +389,8 @@ final class BitStreamDecoder {
         result = readNumericSegment();
       }
       boolean end = result.isDone();
-      boolean mode = startingPosition != cursor.position();
-      if (!mode || end) {
+      boolean moved = startingPosition != cursor.position();
+      if (!moved || end) {
         return result.segment();
       }
     }

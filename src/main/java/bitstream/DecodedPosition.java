@@ -6,7 +6,7 @@ import errors.InvalidFormatException;
  * Two digits read from one numeric block, where 10 stands for FNC1.
  */
 final class DecodedPosition {
-  private static final int FNC1 = 10;
+  static final int FNC1 = 10;
 
   private final int nextPosition;
   private final int first;
@@ -14,7 +14,7 @@ final class DecodedPosition {
 
   DecodedPosition(int nextPosition, int first, int second) throws InvalidFormatException {
     if (first < 0 || first > FNC1 || second < 0 || second > FNC1) {
-      throw InvalidFormatException.a();
+      throw InvalidFormatException.getFormatInstance();
     }
     this.nextPosition = nextPosition;
     this.first = first;

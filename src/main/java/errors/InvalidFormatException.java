@@ -5,7 +5,7 @@ package errors;
  */
 public final class InvalidFormatException extends Exception {
 
-    public static InvalidFormatException a() {
+    public static InvalidFormatException getFormatInstance() {
         return new InvalidFormatException();
     }
 }

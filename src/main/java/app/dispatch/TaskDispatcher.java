@@ -24,7 +24,6 @@ public class TaskDispatcher {
         this.store = store;
         this.listener = listener;
         this.mainExecutor = mainExecutor;
-
     }
 
     public void start() {
@@ -35,14 +34,10 @@ public class TaskDispatcher {
         mainExecutor.execute(this::deliverAll);
     }
 
-    private Object deliverAll() {
+    private void deliverAll() {
         // The store is read only when mainExecutor runs this, not when start is called.
-        for (StoredItem i : store.getItems()) {
-            listener.deliver(i, 1);
+        for (StoredItem item : store.getItems()) {
+            listener.deliver(item, 1);
         }
-
-        return null;
     }
-
-
 }
