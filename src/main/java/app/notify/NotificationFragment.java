@@ -85,12 +85,12 @@ public class NotificationFragment extends Fragment
         // The caller must pass the event id under "id"; a missing key gives 0.
         notificationId = getArguments().getInt("id");
 
-        nameView = (TextView) rootView.findViewById(R.id.notfiy_name);
-        descView = (TextView) rootView.findViewById(R.id.notfiy_description);
-        dateView = (TextView) rootView.findViewById(R.id.notify_date);
-        sourceView = (TextView) rootView.findViewById(R.id.notify_source);
-        titleView = (TextView) rootView.findViewById(R.id.notify_title);
-        messageView = (TextView) rootView.findViewById(R.id.notify_msg);
+        nameView = rootView.findViewById(R.id.notfiy_name);
+        descView = rootView.findViewById(R.id.notfiy_description);
+        dateView = rootView.findViewById(R.id.notify_date);
+        sourceView = rootView.findViewById(R.id.notify_source);
+        titleView = rootView.findViewById(R.id.notify_title);
+        messageView = rootView.findViewById(R.id.notify_msg);
 
         // Called only after all views are found, because loadNotification writes into them.
         loadNotification();

@@ -100,11 +100,11 @@ public class ConfirmDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         View view = inflater.inflate(R.layout.confirmdialog, null);
-        TextView textView1 = (TextView) view.findViewById(R.id.msg);
-        confirmButton = (TextView) view.findViewById(R.id.confirm);
-        cancelButton = (TextView) view.findViewById(R.id.cancel);
+        TextView messageView = view.findViewById(R.id.msg);
+        confirmButton = view.findViewById(R.id.confirm);
+        cancelButton = view.findViewById(R.id.cancel);
 
-        textView1.setText (message);
+        messageView.setText(message);
 
         // Both buttons report to the callback before dismissing. requestId lets the host tell
         // several dialogs apart.

@@ -129,10 +129,10 @@ public class EventAdapter extends BaseAdapter {
         TextView eventView;
 
         ViewHolder(View view){
-            nameView = (TextView)view.findViewById(R.id.tvName);
-            timeView = (TextView)view.findViewById(R.id.tvTime);
-            titleView = (TextView)view.findViewById(R.id.tvTitle);
-            eventView = (TextView)view.findViewById(R.id.tvEvent);
+            nameView = view.findViewById(R.id.tvName);
+            timeView = view.findViewById(R.id.tvTime);
+            titleView = view.findViewById(R.id.tvTitle);
+            eventView = view.findViewById(R.id.tvEvent);
         }
     }
 }

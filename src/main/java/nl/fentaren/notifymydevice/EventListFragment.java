@@ -227,7 +227,7 @@ public class EventListFragment extends Fragment implements ListView.OnItemClickL
         refreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setOnRefreshListener(this);
 
-        listView = (ListView) view.findViewById(R.id.lvKeys);
+        listView = view.findViewById(R.id.lvKeys);
 
         // This list instance is handed to the adapter below. refreshList later mutates it rather
         // than replacing it.

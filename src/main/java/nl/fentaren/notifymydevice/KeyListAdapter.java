@@ -115,11 +115,11 @@ public class KeyListAdapter extends BaseAdapter {
 
 
         ViewHolder(View view) {
-            enableBox = (CheckBox) view.findViewById(R.id.cbEnable);
-            nameView = (TextView) view.findViewById(R.id.tvName);
-            descView = (TextView) view.findViewById(R.id.tvDescription);
-            deleteView = (ImageView) view.findViewById(R.id.ivDelete);
-            typeView = (ImageView) view.findViewById(R.id.ivType);
+            enableBox = view.findViewById(R.id.cbEnable);
+            nameView = view.findViewById(R.id.tvName);
+            descView = view.findViewById(R.id.tvDescription);
+            deleteView = view.findViewById(R.id.ivDelete);
+            typeView = view.findViewById(R.id.ivType);
         }
 
 

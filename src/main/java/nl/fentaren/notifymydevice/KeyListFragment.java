@@ -64,13 +64,13 @@ public class KeyListFragment extends Fragment implements ListView.OnItemClickLis
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_keylist, container, false);
         View head = v.findViewById(R.id.header);
-        toolbar = (Toolbar) head.findViewById(R.id.app_bar);
+        toolbar = head.findViewById(R.id.app_bar);
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
-        swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = v.findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setOnRefreshListener(this);
-        listView = (ListView) v.findViewById(R.id.lvKeys);
+        listView = v.findViewById(R.id.lvKeys);
         // Reads only the local database. The server is asked again on a swipe refresh.
         keys = loadKeys(AppPrefs.getInstance().getLoginName());
         // An empty list shows a hint and leaves the fresh-login flag alone. Any stored row clears

@@ -187,13 +187,13 @@ public class LoginActivity extends AppCompatActivity {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
             // Setup login controls
-            emailField = (EditText) rootView.findViewById(R.id.name);
+            emailField = rootView.findViewById(R.id.name);
             emailField.setText(AppPrefs.getInstance().getLoginName());
-            passwordField = (EditText) rootView.findViewById(R.id.passwd);
+            passwordField = rootView.findViewById(R.id.passwd);
             passwordField.setText(AppPrefs.getInstance().getPassword());
-            loginButton = (Button) rootView.findViewById(R.id.blogin);
+            loginButton = rootView.findViewById(R.id.blogin);
             loginButton.setOnClickListener(this);
-            signupText = (TextView) rootView.findViewById(R.id.textViewSignup);
+            signupText = rootView.findViewById(R.id.textViewSignup);
             signupText.setMovementMethod(LinkMovementMethod.getInstance());
 
             if (AppPrefs.getInstance().isLoginValid()) {

@@ -51,18 +51,18 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
         View headerView = findViewById(R.id.header);
-        toolbar= (Toolbar) headerView.findViewById(R.id.app_bar);
+        toolbar = headerView.findViewById(R.id.app_bar);
         toolbar.setTitle("Scan Barcode");
 
        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        barcodeView = (CompoundBarcodeView) findViewById(R.id.zxing_barcode_scanner);
+        barcodeView = findViewById(R.id.zxing_barcode_scanner);
 
-        addButton = (Button) findViewById(R.id.addkey);
+        addButton = findViewById(R.id.addkey);
         addButton.setOnClickListener(this);
 
-        nameField = (EditText) findViewById(R.id.name);
+        nameField = findViewById(R.id.name);
         // The field is prefilled with the last scanned code, which SubscribeListActivity keeps in
         // AppState.status.
         nameField.setText(AppState.getInstance().status);
