@@ -26,7 +26,7 @@ public class DatabaseHolder
     {
         if (instance == null) {
             throw new IllegalStateException(DatabaseHolder.class.getSimpleName()
-                    + " is not initialized, call initializeInstance(..) method first.");
+                    + " is not initialized, call initialize(..) method first.");
         }
         return instance;
     }
@@ -34,11 +34,11 @@ public class DatabaseHolder
     /**
      * Only the first helper is kept; later calls change nothing.
      */
-    public synchronized static void initialize(SQLiteOpenHelper mHelper)
+    public synchronized static void initialize(SQLiteOpenHelper openHelper)
     {
         if (instance == null) {
             instance = new DatabaseHolder();
-            helper = mHelper;
+            helper = openHelper;
         }
     }
 

@@ -109,39 +109,39 @@ public class DbAdapter
     {
         // Distinct rows for this login, without desc; the cursor starts on its first row and the
         // caller must close it.
-        Cursor mCursor =
+        Cursor cursor =
                 database.query(true, "events", new String[]{"id", "login", "name", "timestamp",
                                 "title", "src", "event"
                         }, "login = ? ", new String[]{login}, null, null, null, null);
-        if (mCursor != null) {
-            mCursor.moveToFirst();
+        if (cursor != null) {
+            cursor.moveToFirst();
         }
-        return mCursor;
+        return cursor;
     }
 
     public Cursor getSettings(String login)
     {
-        Cursor mCursor = database.query(true, "settings", new String[]{"login", "name", "desc",
+        Cursor cursor = database.query(true, "settings", new String[]{"login", "name", "desc",
                         "enable", "type", "owner", "key"}, "login = ? ", new String[]{login
                 }, null, null, null, null);
-        if (mCursor != null) {
-            mCursor.moveToFirst();
+        if (cursor != null) {
+            cursor.moveToFirst();
         }
-        return mCursor;
+        return cursor;
     }
 
     public Cursor getEvent(String login, int id)
     {
         // id is not unique in events, so several rows can match; the cursor starts on the first.
-        Cursor mCursor =
+        Cursor cursor =
                 database.query(true, "events", new String[]{"id", "login", "name", "desc", "timestamp",
                                 "title", "src", "event"
                         }, "login = ? and id = ?", new String[]{login, Integer.toString(id)}, null, null,
                         null, null);
-        if (mCursor != null) {
-            mCursor.moveToFirst();
+        if (cursor != null) {
+            cursor.moveToFirst();
         }
-        return mCursor;
+        return cursor;
     }
 
     public long insertEvent(String login, int id, String name, String desc, String timestamp, String title, String src, String event)

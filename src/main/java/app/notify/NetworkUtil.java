@@ -61,7 +61,7 @@ public final class NetworkUtil
         final AlertDialog dialog = builder.show();
         // The listener is set after show() because getButton gives the button only once the dialog
         // exists; a click dismisses the dialog and closes the activity.
-        dialog.getButton(dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {

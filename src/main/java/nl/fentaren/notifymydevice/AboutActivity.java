@@ -17,11 +17,11 @@ public class AboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FragmentManager mFragmentManager = getFragmentManager();
-        FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
-        AboutFragment mPrefsFragment = new AboutFragment();
-        mFragmentTransaction.replace(android.R.id.content, mPrefsFragment);
-        mFragmentTransaction.commit();
+        FragmentManager fragmentManager = getFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        AboutFragment aboutFragment = new AboutFragment();
+        fragmentTransaction.replace(android.R.id.content, aboutFragment);
+        fragmentTransaction.commit();
     }
 
     public static class AboutFragment extends PreferenceFragment {

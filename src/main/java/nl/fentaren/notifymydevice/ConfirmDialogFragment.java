@@ -52,7 +52,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         int titleText = resources.getColor (R.color.NMD_alert_title);
         int dividerColor = resources.getColor (R.color.NMD_alert_divider);
         int alertButton = resources.getColor(R.color.NMD_alert_button);
-        int background = resources.getColor(R.color.NMD_background);// from your res folder
+        int background = resources.getColor(R.color.NMD_background);
         confirmButton.setTextColor(alertButton);
         cancelButton.setTextColor(alertButton);
         // The framework title and titleDivider views are looked up by name. Either may be absent,

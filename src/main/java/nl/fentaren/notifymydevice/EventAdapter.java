@@ -63,8 +63,7 @@ public class EventAdapter extends BaseAdapter {
         }
 
         timeFormat.setTimeZone( gc.getTimeZone());
-        String s = timeFormat.format(dt);
-        return s;
+        return timeFormat.format(dt);
     }
 
     /**

@@ -32,8 +32,7 @@ public class EventListFragment extends Fragment implements ListView.OnItemClickL
     private Toolbar toolbar;
 
     public static EventListFragment newInstance() {
-        EventListFragment fragment = new EventListFragment();
-        return fragment;
+        return new EventListFragment();
     }
     public void refreshEvents()
     {
@@ -128,12 +127,12 @@ public class EventListFragment extends Fragment implements ListView.OnItemClickL
 
                 EventItem eventItem = new EventItem();
                 // Column names must match what getEvents returns. The "src" column feeds source.
-                eventItem.name = (cursor.getString(cursor.getColumnIndex("name")));
-                eventItem.title = (cursor.getString(cursor.getColumnIndex("title")));
-                eventItem.event = (cursor.getString(cursor.getColumnIndex("event")));
-                eventItem.timestamp = (cursor.getString(cursor.getColumnIndex("timestamp")));
-                eventItem.source = (cursor.getString(cursor.getColumnIndex("src")));
-                eventItem.id = (cursor.getInt(cursor.getColumnIndex("id")));
+                eventItem.name = cursor.getString(cursor.getColumnIndex("name"));
+                eventItem.title = cursor.getString(cursor.getColumnIndex("title"));
+                eventItem.event = cursor.getString(cursor.getColumnIndex("event"));
+                eventItem.timestamp = cursor.getString(cursor.getColumnIndex("timestamp"));
+                eventItem.source = cursor.getString(cursor.getColumnIndex("src"));
+                eventItem.id = cursor.getInt(cursor.getColumnIndex("id"));
 
                 retValue.add(eventItem);
 

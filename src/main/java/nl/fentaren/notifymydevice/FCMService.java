@@ -57,7 +57,7 @@ public class FCMService extends FirebaseMessagingService {
         AppPrefs.getInstance().init(getApplicationContext());
         AppPrefs.getInstance().setUpdateEventList(true);
 
-        FCMService.this.showNotification(FCMService.this, applicationName, title, text);
+        showNotification(this, applicationName, title, text);
 
         Intent intent = new Intent("UPDATE_LIST");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

@@ -105,10 +105,10 @@ public class KeyListFragment extends Fragment implements ListView.OnItemClickLis
             }
         } else if (scanCode == 2) {
             if (scanSuccess) {
-                IntentIntegrator build = new IntentIntegrator(getActivity());
-                build.setPrompt("Place QR code inside the viewfinder");
-                build.setBeepEnabled(false);
-                build.setCaptureActivity(ScanActivity.class).initiateScan();
+                IntentIntegrator integrator = new IntentIntegrator(getActivity());
+                integrator.setPrompt("Place QR code inside the viewfinder");
+                integrator.setBeepEnabled(false);
+                integrator.setCaptureActivity(ScanActivity.class).initiateScan();
             }
         }
 
@@ -130,10 +130,10 @@ public class KeyListFragment extends Fragment implements ListView.OnItemClickLis
     }
 
     public List<ServerApi.Subscription> loadKeys(String login) {
-        DbAdapter mDbHelper = new DbAdapter(getActivity());
+        DbAdapter dbAdapter = new DbAdapter(getActivity());
         List<ServerApi.Subscription> elements = new ArrayList<ServerApi.Subscription>();
-        mDbHelper.open();
-        Cursor cursor = mDbHelper.getSettings(login);
+        dbAdapter.open();
+        Cursor cursor = dbAdapter.getSettings(login);
         // No rows gives an empty list. The column names must match those returned by getSettings.
         if (cursor.moveToFirst()) {
             do {
@@ -150,12 +150,12 @@ public class KeyListFragment extends Fragment implements ListView.OnItemClickLis
             } while (cursor.moveToNext());
         }
         cursor.close();
-        mDbHelper.close();
+        dbAdapter.close();
         return elements;
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
     }
 

@@ -657,7 +657,7 @@ public final class ServerApi {
             listener.onResult(requestCode, result);
 
         }
-    };
+    }
 
 
 

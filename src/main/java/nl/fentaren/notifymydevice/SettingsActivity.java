@@ -19,7 +19,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        android.preference.PreferenceFragment settingsFragment = new SettingsFragment();
+        PreferenceFragment settingsFragment = new SettingsFragment();
         fragmentTransaction.replace(android.R.id.content, settingsFragment);
         fragmentTransaction.commit();
     }
@@ -34,20 +34,19 @@ public class SettingsActivity extends AppCompatActivity {
             // AppPrefs is initialised before the login name is read for the summary.
             AppPrefs.getInstance().init(getActivity().getApplicationContext());
             // initialize static preference values
-            android.preference.Preference loginpref = findPreference("static_pref_login");
+            Preference loginpref = findPreference("static_pref_login");
             // The key must match one in R.xml.preferences, or findPreference returns null.
             loginpref.setSummary(AppPrefs.getInstance().getLoginName());
 
             // open the app's notification settings
             Preference privacypref = findPreference("gotoSettings");
-            privacypref.setOnPreferenceClickListener(new android.preference.Preference.OnPreferenceClickListener() {
+            privacypref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // These literals equal Settings.ACTION_APP_NOTIFICATION_SETTINGS and
                     // Settings.EXTRA_APP_PACKAGE.
                     Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
-                    String PACKAGE_NAME = getContext().getPackageName();
-                    intent.putExtra("android.provider.extra.APP_PACKAGE",PACKAGE_NAME);
+                    intent.putExtra("android.provider.extra.APP_PACKAGE", getContext().getPackageName());
                     startActivity(intent);
                     return true;
                 }

@@ -95,21 +95,21 @@ public class SubscribeListActivity extends AppCompatActivity implements ConfirmD
             case R.id.barcode:
                 // ScanActivity is used as the capture screen. Its result returns through
                 // onActivityResult.
-                IntentIntegrator dialog = new IntentIntegrator(this);
-                dialog.setPrompt("Place QR code inside the viewfinder");
-                dialog.setBeepEnabled(false);
-                dialog.setCaptureActivity(ScanActivity.class).initiateScan();
+                IntentIntegrator integrator = new IntentIntegrator(this);
+                integrator.setPrompt("Place QR code inside the viewfinder");
+                integrator.setBeepEnabled(false);
+                integrator.setCaptureActivity(ScanActivity.class).initiateScan();
                 break;
             case R.id.about:
 
-                Intent intent2 = new Intent(this, AboutActivity.class);
-                startActivityForResult(intent2, 0x1);
+                Intent intent = new Intent(this, AboutActivity.class);
+                startActivityForResult(intent, 1);
 
                 return true;
             case R.id.general_settings:
 
-                intent2 = new Intent(this, SettingsActivity.class);
-                startActivityForResult(intent2, 0x1);
+                intent = new Intent(this, SettingsActivity.class);
+                startActivityForResult(intent, 1);
 
                 return true;
             case R.id.logoff:
@@ -133,12 +133,12 @@ public class SubscribeListActivity extends AppCompatActivity implements ConfirmD
                 AppPrefs.getInstance().setLoginValid(false);
                 AppPrefs.getInstance().setPassword("");
                 AppPrefs.getInstance().setRegId("");
-                intent2 = new Intent(this, LoginActivity.class);
-                startActivityForResult(intent2, 0x1);
-                SubscribeListActivity.this.finish();
+                intent = new Intent(this, LoginActivity.class);
+                startActivityForResult(intent, 1);
+                finish();
                 return true;
             case R.id.eventlist:
-                Intent intent = new Intent(this, EventListActivity.class);
+                intent = new Intent(this, EventListActivity.class);
                 startActivity(intent);
                 finish();
                 return true;
