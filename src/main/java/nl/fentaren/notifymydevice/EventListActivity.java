@@ -96,8 +96,7 @@ public class EventListActivity extends AppCompatActivity {
                 return true;
 
             case R.id.logoff:
-                DbAdapter dbAdapter;
-                dbAdapter = new DbAdapter(this);
+                DbAdapter dbAdapter = new DbAdapter(this);
                 dbAdapter.open();
 
                 String userName = AppPrefs.getInstance().getLoginName();

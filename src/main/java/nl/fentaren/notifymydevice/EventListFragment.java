@@ -42,11 +42,11 @@ public class EventListFragment extends Fragment implements ListView.OnItemClickL
         if(AppPrefs.getInstance().isUpdateEventList()) {
             refreshLayout.setRefreshing(true);
             // get new settings
-            String LoginName = AppPrefs.getInstance().getLoginName();
-            String Password = AppPrefs.getInstance().getPassword();
-            String RegId = AppPrefs.getInstance().getRegId();
-            String UUID = AppPrefs.getInstance().getUUID();
-            (new ServerApi.LoginTask(this.getActivity(), this, 1, false, "")).execute(LoginName, Password, RegId, UUID);
+            String loginName = AppPrefs.getInstance().getLoginName();
+            String password = AppPrefs.getInstance().getPassword();
+            String regId = AppPrefs.getInstance().getRegId();
+            String uuid = AppPrefs.getInstance().getUUID();
+            (new ServerApi.LoginTask(this.getActivity(), this, 1, false, "")).execute(loginName, password, regId, uuid);
         }
         else
         {
@@ -109,14 +109,14 @@ public class EventListFragment extends Fragment implements ListView.OnItemClickL
 
     private ListView listView;
 
-    public List<EventItem> queryEvents(String LoginName)
+    public List<EventItem> queryEvents(String loginName)
     {
         DbAdapter dbAdapter = new DbAdapter(this.getActivity());
 
         List<EventItem> retValue = new ArrayList<EventItem>();
         dbAdapter.open();
 
-        Cursor cursor = dbAdapter.getEvents(LoginName);
+        Cursor cursor = dbAdapter.getEvents(loginName);
         // loop through cursor
         if (cursor.moveToFirst())
         {
@@ -175,11 +175,11 @@ public class EventListFragment extends Fragment implements ListView.OnItemClickL
         // A swipe always contacts the server, whatever the update flag says.
         refreshLayout.setRefreshing(true);
         // get new settings
-        String LoginName = AppPrefs.getInstance().getLoginName();
-        String Password = AppPrefs.getInstance().getPassword();
-        String RegId = AppPrefs.getInstance().getRegId();
-        String UUID = AppPrefs.getInstance().getUUID();
-        (new ServerApi.LoginTask(this.getActivity(), this, 1, false, "")).execute(LoginName, Password, RegId, UUID);
+        String loginName = AppPrefs.getInstance().getLoginName();
+        String password = AppPrefs.getInstance().getPassword();
+        String regId = AppPrefs.getInstance().getRegId();
+        String uuid = AppPrefs.getInstance().getUUID();
+        (new ServerApi.LoginTask(this.getActivity(), this, 1, false, "")).execute(loginName, password, regId, uuid);
     }
 
 

@@ -16,7 +16,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import java.util.List;
 
@@ -60,8 +59,7 @@ public class LoginActivity extends AppCompatActivity {
                 return true;
 
             case R.id.logoff:
-                DbAdapter dbAdapter;
-                dbAdapter = new DbAdapter(this);
+                DbAdapter dbAdapter = new DbAdapter(this);
                 dbAdapter.open();
 
                 String userName = AppPrefs.getInstance().getLoginName();
@@ -148,24 +146,15 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            FragmentActivity context;
-            String message;
-
             int viewID = v.getId();
 
             if (viewID == R.id.blogin) {
                 String loginName = emailField.getText().toString();
                 String password = passwordField.getText().toString();
                 if (loginName.matches("")) {
-                    message = "Email expected";
-                    context = getActivity();
-
-                    Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Email expected", Toast.LENGTH_LONG).show();
                 } else if (password.matches("")) {
-                    message = "Password expected";
-                    context = getActivity();
-
-                    Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Password expected", Toast.LENGTH_LONG).show();
                 } else {
                     login();
                 }
